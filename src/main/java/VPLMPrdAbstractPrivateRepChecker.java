@@ -823,4 +823,13 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		return slSelectResult;
 	}
 
+	/**
+	 * Returns the private reps whose PLM_ExternalID equals their name (none here)
+	 */
+	protected List<PointingPrivateRep> queryPrivateRepsWithUniqueNaming(Context ctx) throws MatrixException, IOException {
+		return new ArrayList<PointingPrivateRep>();
+	}
+
+	public abstract int mxMain(Context ctx, String[] args) throws Exception;
+
 }

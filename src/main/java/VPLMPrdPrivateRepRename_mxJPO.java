@@ -15,7 +15,7 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 	/**
 	 * The constructor
 	 */
-	public VPLMPrdPrivateRepRename_mxJPO()
+	public VPLMPrdPrivateRepRename_mxJPO(Context context, String[] args)
 	{
 	}
 
