@@ -269,10 +269,11 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		// Use HashSet to identify which one was not found
 		Set<String> pidToFetchSet = new HashSet<String>(pids);
 
+		Query queryBO = null;
 		QueryIterator queryBOIter = null;
 		try {
 
-			Query queryBO = new Query();
+			queryBO = new Query();
 			queryBO.open(context);
 			queryBO.setBusinessObjectType(REF_TYPE);
 			queryBO.setVaultPattern("*");
@@ -315,20 +316,25 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		
 		} catch (MatrixException ex) {
 			ex.printStackTrace();
+			throw ex;
 		
 		} finally {
 			if (null != queryBOIter) {
 				queryBOIter.close();
 			}
 			queryBOIter = null;
+			if (null != queryBO) {
+				queryBO.close(context);
+			}
 		}
 
+		RelationshipQuery queryRel = null;
 		RelationshipQueryIterator queryRelIter = null;
 		
 		try {
 			//Query on Rels if there are pids left
 			if (pidToFetchSet.size() > 0) {
-				RelationshipQuery queryRel = new RelationshipQuery();
+				queryRel = new RelationshipQuery();
 				queryRel.open(context);
 				String sRelType = "LPAbstractInstance";
 				queryRel.setRelationshipType(sRelType);
@@ -373,12 +379,16 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 			}
 		} catch (MatrixException ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			// Close query iterator
 			if (null != queryRelIter) {
 				queryRelIter.close();
 			}
 			queryRelIter = null;
+			if (null != queryRel) {
+				queryRel.close(context);
+			}
 			
 			// Dump any remaining PID not found (logError only)
 			if (reportNotFound == true && pidToFetchSet.size() != 0) {
@@ -814,6 +824,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		slSelectResult.add("physicalid");
 		slSelectResult.add("logicalid");
 		slSelectResult.add("name");
+		slSelectResult.add(PRIVATEREP_OWNER_ID_SEL);
 		slSelectResult.add(PRIVATEREP_OWNER_PID_SEL);
 		slSelectResult.add(PRIVATEREP_DISC_ATTR_SEL);
 		slSelectResult.add(PRIVATEREP_EXTERNALID_ATTR_SEL);

@@ -997,9 +997,10 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		checkerMessage("", 1);
 		checkerMessage("*** Retrieve and Check database privateReps ***", 2);
 		context.start(false);
+		Query q = null;
 		QueryIterator queryIter = null;
 		try {
-			Query q = new Query();
+			q = new Query();
 			q.open(context);
 			q.setBusinessObjectType("LPPrivateRepReference");
 			q.setVaultPattern("*");
@@ -1037,10 +1038,13 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			}
 		} catch (MatrixException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (null != queryIter)
 				queryIter.close();
 			queryIter = null;
+			if (null != q)
+				q.close(context);
 			context.commit();
 		}
 	}
@@ -1051,10 +1055,11 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		checkerMessage("", 1);
 		checkerMessage("*** Retrieve and Check database references ***", 2);
 		context.start(false);
+		Query q = null;
 		QueryIterator queryIter = null;
 		try {
 			// TODO nb objects
-			Query q = new Query();
+			q = new Query();
 			q.open(context);
 			q.setBusinessObjectType("LPAbstractReference");
 			q.setVaultPattern("*");
@@ -1091,11 +1096,14 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			}
 		} catch (MatrixException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (null != queryIter)
 				queryIter.close();
 			
 			queryIter = null;
+			if (null != q)
+				q.close(context);
 			context.commit();
 		}
 	}
@@ -1106,9 +1114,10 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		checkerMessage("", 1);
 		checkerMessage("*** Retrieve and Check database instances ***", 2);
 		context.start(false);
+		RelationshipQuery q = null;
 		RelationshipQueryIterator queryIter = null;
 		try {
-			RelationshipQuery q = new RelationshipQuery();
+			q = new RelationshipQuery();
 			q.open(context);
 			q.setRelationshipType("LPAbstractInstance");
 			q.setVaultPattern("*");
@@ -1144,10 +1153,13 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			}
 		} catch (MatrixException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (null != queryIter)
 				queryIter.close();
 			queryIter = null;
+			if (null != q)
+				q.close(context);
 			context.commit();
 		}
 	}
@@ -1176,6 +1188,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			}
 		} catch (MatrixException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				context.commit();
@@ -1202,6 +1215,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			}
 		} catch (MatrixException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				context.commit();

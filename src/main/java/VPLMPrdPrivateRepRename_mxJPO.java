@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
@@ -86,13 +88,14 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 	{
 		checkerMessage("*** Query PrivateReps with a unique naming...", 1, true);
 		
+		Query query = null;
 		QueryIterator qIter = null;
 		List<PointingPrivateRep> listPointingReps = new ArrayList<PointingPrivateRep>();
 		ctx.start(false);
 		
 		try 
 		{
-			final Query query = new Query();
+			query = new Query();
 			query.open(ctx);
 			
 			query.setBusinessObjectType("LPPrivateRepReference");	
@@ -151,12 +154,14 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 		catch (MatrixException me) 
 		{
 			me.printStackTrace();
+			throw me;
 		} 	
 		finally 
 		{
 			// make sure all results are finalized and database resources are freed:
 			if (null != qIter) qIter.close();
 			qIter=null;
+			if (null != query) query.close(ctx);
 			ctx.commit();
 		}
 		
@@ -171,15 +176,19 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 		
 		checkerMessage("*** Rename Private Representations ... ", 1, true);
 		
-		String uid = UUID.getNewUUIDHEXString();
+		Map<String, String> mLidToUid = new HashMap<String, String>();
 		String sMql = "";
 		for (int i=0; i<uniqueReps.size(); i++)
 		{
 			PointingPrivateRep privateRep = uniqueReps.get(i);
 							
-			if (i>0 && !privateRep._lid.equals(uniqueReps.get(i-1)._lid))
+			String uid = mLidToUid.get(privateRep._lid);
+			if (uid == null)
+			{
 				// Avoid having a same name for each PrivateRep in the list of the just renamed PrivateRep 
 				uid = UUID.getNewUUIDHEXString();
+				mLidToUid.put(privateRep._lid, uid);
+			}
 			
 			sMql = "mod bus " + privateRep._id + " " + "name" +" "+ uid +";";	
 			checkerMessage(sMql,2);

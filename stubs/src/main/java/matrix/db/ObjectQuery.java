@@ -25,6 +25,12 @@ abstract class ObjectQuery {
 	}
 
 	/**
+	 * Nor anything to close
+	 */
+	public void close(Context context) throws MatrixException {
+	}
+
+	/**
 	 * The database file has a single vault, which the pattern * matches
 	 */
 	public void setVaultPattern(String sPattern) {
