@@ -227,9 +227,9 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 					" _ownerPid["+ _ownerPid +"]" +
 					" _discipline["+ _discipline +"]", 4);
 			if(_pathIDs != null) {
-				Iterator i = _pathIDs.iterator();
+				Iterator<String> i = _pathIDs.iterator();
 			    while (i.hasNext()) {
-			    	String sPathID = (String) i.next();
+			    	String sPathID = i.next();
 			    	checkerMessage("\tpathID["+ sPathID +"]", 4);
 			    }
 			}
@@ -304,7 +304,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 			int count = 0;
 			while (queryBOIter.hasNext()) {
 				count++;
-				BusinessObjectWithSelect bosBO = (BusinessObjectWithSelect)queryBOIter.next();
+				BusinessObjectWithSelect bosBO = queryBOIter.next();
 				PointedScopingObject pointedScopingObject = bowsToPointedScopingObject(bosBO);
 
 				// Add the BO and remove from the HS
@@ -366,7 +366,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 				int count = 0;
 				while (queryRelIter.hasNext()) {
 					count++;
-					RelationshipWithSelect rwsRel = (RelationshipWithSelect)queryRelIter.next();
+					RelationshipWithSelect rwsRel = queryRelIter.next();
 					PointedScopingObject pointedScopingObject = rwsToPointedScopingObject(rwsRel);
 					// Add the Rel and remove from the HS
 					pidToScopingObjectHT.put(pointedScopingObject.getPid(), pointedScopingObject);
@@ -471,7 +471,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		//-- 1.Fill the list of PrivateReps and the list of Paths to look for
 		Iterator<PointingPrivateRep> iPPR = lPointingPrivateRep.iterator();
 		while (iPPR.hasNext()) {
-			PointingPrivateRep pointingPrivateRep = (PointingPrivateRep)iPPR.next();
+			PointingPrivateRep pointingPrivateRep = iPPR.next();
 			alPrivateRepID.add(pointingPrivateRep._id);
 			slPathIDs.addAll(pointingPrivateRep._pathIDs);
 		}
@@ -483,14 +483,14 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		StringList slSelectResult = getSelectAttributesForPathAndPointedScopingObject();
 		//-- 2. Query paths
 		List listPathData = Path.getSelectPathData(	context,
-													(String[])slPathIDsStringList,
+													slPathIDsStringList,
 													slSelectResult, 
 													false);
 		
 		//-- 3. Retreive the Pointed scoping object for each path
 		Iterator<PathWithSelect> iPT = listPathData.iterator();
 		while (iPT.hasNext()) {
-			PathWithSelect path = (PathWithSelect)iPT.next();
+			PathWithSelect path = iPT.next();
 			String sPathID = (String)path.getSelectData("id");
 
 			// For each Path, check that it has a Role that equals 210
@@ -551,7 +551,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		List<List<String>> lTarget = new ArrayList<List<String>>(lPrivateRepTPID.size());
 		Iterator<String> iPrivateRepTPID = lPrivateRepTPID.iterator();
 		while (iPrivateRepTPID.hasNext()) {
-			String sPID = (String) iPrivateRepTPID.next();
+			String sPID = iPrivateRepTPID.next();
 			List<String> tmp = new ArrayList<String>(1);
 			tmp.add(sPID);
 			lTarget.add(tmp);
@@ -596,15 +596,15 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		if (lPrivateRepPID != null && 0 != lPrivateRepPID.size()) {
 			List<PointingPrivateRep> lPointingPrivateRep = fetchPointingPrivateRepsFromPIDs(context, lPrivateRepPID, false /* bAddPaths */);
 			
-			Iterator itrPointingPrivateRep = lPointingPrivateRep.iterator();
+			Iterator<PointingPrivateRep> itrPointingPrivateRep = lPointingPrivateRep.iterator();
 			while (itrPointingPrivateRep.hasNext()) {
 				
-				PointingPrivateRep pr = (PointingPrivateRep) itrPointingPrivateRep.next();
-				String sScopingPid = (String) mOwnerPidToScopingPid.get(pr._pid);
+				PointingPrivateRep pr = itrPointingPrivateRep.next();
+				String sScopingPid = mOwnerPidToScopingPid.get(pr._pid);
 				if (null != sScopingPid) {
 					// Check that the retrieved PrivateRep (owner) corresponds to the target in the root list (lPrivateRepTPID)
 					if (lPrivateRepTPID.indexOf(sScopingPid) >= 0) {
-						List<PointingPrivateRep> lPrivateRepT = (List) targetsHtLink.get(sScopingPid);
+						List<PointingPrivateRep> lPrivateRepT = targetsHtLink.get(sScopingPid);
 						if (null == lPrivateRepT) {
 							lPrivateRepT = new ArrayList<PointingPrivateRep>(1);
 							targetsHtLink.put(sScopingPid, lPrivateRepT);

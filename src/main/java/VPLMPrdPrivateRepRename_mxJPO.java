@@ -126,7 +126,7 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
             StringList relSelects = new StringList();
             relSelects.add("logicalid");
 
-            qIter = (QueryIterator) query.getIterator(ctx, selects, (short) _nPageSizeForIter, relSelects); 
+            qIter = query.getIterator(ctx, selects, (short) _nPageSizeForIter, relSelects); 
             			
             if(!qIter.hasNext()){
             	checkerMessage("No Private Rep found in the database with a PLM_ExternalID equals to the Name Matrix", 1);	        	
