@@ -138,9 +138,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		}
 		
 		public String toString() {
-			String str = new String();
-			str = _m1type + " / " + _pid;
-			return str;
+			return _m1type + " / " + _pid;
 		}
 		
 		/**
@@ -236,10 +234,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		}
 		
 		public String toString() {
-			String str = new String();
-			String commonStr = _discipline + " / "+_pid;
-			str = commonStr;
-			return str;
+			return _discipline + " / "+_pid;
 		}
 	}
 
@@ -336,8 +331,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 			if (pidToFetchSet.size() > 0) {
 				queryRel = new RelationshipQuery();
 				queryRel.open(context);
-				String sRelType = "LPAbstractInstance";
-				queryRel.setRelationshipType(sRelType);
+				queryRel.setRelationshipType(INST_TYPE);
 				queryRel.setVaultPattern("*");
 	
 				StringList slSelectRel = getSelectAttributesForInstanceScopingObject();
@@ -641,7 +635,6 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		String sPID = bosBO.getSelectData("physicalid");
 		String sLID = bosBO.getSelectData("logicalid");
 		String sType = bosBO.getSelectData("type");
-		String sName = bosBO.getSelectData("name");
 		String sOwnerID = sID; // owner of the BO is itself
 		String sOwnerPID = sPID;  // owner of the BO is itself
 		boolean bIsReference = true;

@@ -189,13 +189,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLComment() {
-			String strType = new String();
-			if (this._bIsReference) {
-				strType = "Ref";
-			} else {
-				strType = "Inst";
-			}
-
 			return new String("COR_UNI_10 " + getScopingString()
 					+ " Activity[" + _activity + "] - No valid PrivateRep");
 		}
@@ -214,13 +207,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLComment() {
-			String strType = new String();
-			if (this._bIsReference) {
-				strType = "Ref";
-			} else {
-				strType = "Inst";
-			}
-
 			String strCom = null;
 			if (_bCompleteList) {
 				strCom = new String("COR_UNI_01 " + getScopingString()
@@ -687,7 +673,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			nValidPrivateReps = validPrivrep.size();
 		}
 
-		int nDisciplineAttribute = 0;
 		boolean bUnicityAttributeValue = false;
 		if (activity.equals("PGP")) {
 			bUnicityAttributeValue = pso._bHasPGP;
@@ -708,8 +693,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				cpt = new PrivateRepCorruption_Uni10(pso, activity);
 			}
 		} else if (nValidPrivateReps == 1) {
-			// Private rep found - got the pid
-			String privrepPid = validPrivrep.get(0)._pid;
 			// One valid PrivateRep
 			if (bUnicityAttributeValue == false) {
 				// Should not be FALSE
@@ -719,10 +702,6 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			}
 		} else {
 			// nValidPrivateReps > 1
-			String pids = "";
-			for (PointingPrivateRep prep : validPrivrep) {
-				pids += "[" + prep._pid + "]";
-			}
 			// Multiple valid PrivateRep
 			if (bValidateDisciplineAttribute == false) {
 				throw new Exception("ERR_COMPL How did we get here ?");

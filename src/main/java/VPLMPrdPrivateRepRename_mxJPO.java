@@ -119,7 +119,6 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 			}
 			query.setWhereExpression(sWhereExpr);	
 			
-			ArrayList<PointingPrivateRep> feedArray = new ArrayList<PointingPrivateRep>();;			
 			int feedArraySize = 0;
 
 			// Include the logicalid for relationships
@@ -137,7 +136,6 @@ public class VPLMPrdPrivateRepRename_mxJPO extends VPLMPrdAbstractPrivateRepChec
 	            {
 	                final BusinessObjectWithSelect bows = qIter.next(); 
 	                final PointingPrivateRep privateRep = bowsToPointingPrivateRep( bows, false);
-	                feedArray.add( privateRep );
 	                feedArraySize++;
 	                
 					checkerMessage(" > " + feedArraySize + " Private Rep : "+ privateRep.toString(),3);
