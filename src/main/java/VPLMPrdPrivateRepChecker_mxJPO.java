@@ -98,10 +98,10 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getScopingString() {
 			String strScoping = null;
 			if (_m1type == null) {
-				strScoping = new String("ScopingObject[" + _scopingPid + "]");
+				strScoping = "ScopingObject[" + _scopingPid + "]";
 			} else {
-				strScoping = new String("ScopingObject[" + _m1type + " / "
-						+ _scopingPid + "]");
+				strScoping = "ScopingObject[" + _m1type + " / "
+						+ _scopingPid + "]";
 			}
 			return strScoping;
 		}
@@ -109,11 +109,11 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getPrivateRepString() {
 			String strPrivateRep = null;
 			if (_discipline == null) {
-				strPrivateRep = new String("PrivateRep[" + _privateRepPid
-						+ "]");
+				strPrivateRep = "PrivateRep[" + _privateRepPid
+						+ "]";
 			} else {
-				strPrivateRep = new String("PrivateRep[" + _discipline + " / "
-						+ _privateRepPid + "]");
+				strPrivateRep = "PrivateRep[" + _discipline + " / "
+						+ _privateRepPid + "]";
 			}
 			return strPrivateRep;
 		}
@@ -123,9 +123,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getMQLCommand() {
 			String strCommand = null;
 			if (canBeFixed()) {
-				strCommand = new String("# MQL fix command not defined.");
+				strCommand = "# MQL fix command not defined.";
 			} else {
-				strCommand = new String("# Cannot be fixed.");
+				strCommand = "# Cannot be fixed.";
 			}
 			return strCommand;
 		}
@@ -157,8 +157,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLCommand() {
-			String strRelOrBusType = new String();
-			String strAttribute = new String();
+			String strRelOrBusType = "";
+			String strAttribute = "";
 
 			if (this._bIsReference) {
 				strRelOrBusType = "bus";
@@ -175,8 +175,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 					strAttribute = "LPAbstractInstance.V_hasInstanciationValue";
 				}
 			}
-			return new String("mod " + strRelOrBusType + " " + this._scopingPid
-					+ " " + strAttribute + " " + this._sNewValue + ";");
+			return "mod " + strRelOrBusType + " " + this._scopingPid
+					+ " " + strAttribute + " " + this._sNewValue + ";";
 		}
 
 	}
@@ -189,8 +189,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLComment() {
-			return new String("COR_UNI_10 " + getScopingString()
-					+ " Activity[" + _activity + "] - No valid PrivateRep");
+			return "COR_UNI_10 " + getScopingString()
+					+ " Activity[" + _activity + "] - No valid PrivateRep";
 		}
 	}
 
@@ -209,17 +209,17 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getMQLComment() {
 			String strCom = null;
 			if (_bCompleteList) {
-				strCom = new String("COR_UNI_01 " + getScopingString()
+				strCom = "COR_UNI_01 " + getScopingString()
 						+ " Activity[" + _activity + "] "
-						+ getPrivateRepString() + " - PrivateRep not expected");
+						+ getPrivateRepString() + " - PrivateRep not expected";
 			} else {
-				strCom = new String("COR_UNI_01 "
+				strCom = "COR_UNI_01 "
 						+ getScopingString()
 						+ " Activity["
 						+ _activity
 						+ "] "
 						+ getPrivateRepString()
-						+ " - At least one valid PrivateRep but none expected -> ScopingObject must be rechecked !");
+						+ " - At least one valid PrivateRep but none expected -> ScopingObject must be rechecked !";
 			}
 			return strCom;
 		}
@@ -236,14 +236,14 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		@Override
 		public String getMQLCommand() {
 			if (_bCompleteList) {
-				return new String("disconnect bus " + _privateRepOwnerPid
+				return "disconnect bus " + _privateRepOwnerPid
 						+ " relationship " + "LPPrivateRepInstance" + " to "
-						+ _privateRepPid + " preserve;");
+						+ _privateRepPid + " preserve;";
 			}
 
-			return new String(
+			return
 					"# This error cannot be fixed and this emssage should not be discplayed :) The ScopingObject "
-							+ getScopingString() + " must be rechecked !");
+							+ getScopingString() + " must be rechecked !";
 		}
 	}
 
@@ -268,7 +268,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		}
 
 		public String getDisconnectMQL(List<PointingPrivateRep> lrep) {
-			String strDisconnectMQL = new String();
+			String strDisconnectMQL = "";
 
 			boolean first = true;
 			for (PointingPrivateRep rep : lrep) {
@@ -285,7 +285,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		}
 
 		public String buildPrivateRepIDs(List<PointingPrivateRep> lvalrep) {
-			String strPRIds = new String();
+			String strPRIds = "";
 			boolean first = true;
 			for (PointingPrivateRep prep : lvalrep) {
 				if (first == false) {
@@ -310,9 +310,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getMQLComment() {
 			String strPRIds = buildPrivateRepIDs(_listValidPrivateReps);
 
-			return new String("COR_UNI_0N " + getScopingString()
+			return "COR_UNI_0N " + getScopingString()
 					+ " Activity[" + _activity + "] PrivateReps[" + strPRIds
-					+ "] - Too many (" + _listValidPrivateReps.size() + ")");
+					+ "] - Too many (" + _listValidPrivateReps.size() + ")";
 		}
 
 		@Override
@@ -337,9 +337,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getMQLComment() {
 			String strPRIds = buildPrivateRepIDs(_listValidPrivateReps);
 
-			return new String("COR_UNI_1N " + getScopingString()
+			return "COR_UNI_1N " + getScopingString()
 					+ " Activity[" + _activity + "] PrivateReps[" + strPRIds
-					+ "] - Too many PrivateReps (" + _listValidPrivateReps.size() + ")");
+					+ "] - Too many PrivateReps (" + _listValidPrivateReps.size() + ")";
 		}
 
 		@Override
@@ -359,8 +359,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLComment() {
-			return new String("COR_AGG_NO (warning) " + getPrivateRepString()
-					+ " " + getScopingString() + " - PrivateRep not aggregated");
+			return "COR_AGG_NO (warning) " + getPrivateRepString()
+					+ " " + getScopingString() + " - PrivateRep not aggregated";
 		}
 
 		@Override
@@ -370,8 +370,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLCommand() {
-			return new String(
-					"# Please execute the rule to clean orphan aggregated representations");
+			return
+					"# Please execute the rule to clean orphan aggregated representations";
 		}
 	}
 
@@ -385,8 +385,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLComment() {
-			return new String("COR_NOSO " + getPrivateRepString() + " "
-					+ getScopingString() + " - Scoping object not found");
+			return "COR_NOSO " + getPrivateRepString() + " "
+					+ getScopingString() + " - Scoping object not found";
 		}
 
 		@Override
@@ -396,7 +396,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLCommand() {
-			return new String("delete bus " + _privateRepPid + ";");
+			return "delete bus " + _privateRepPid + ";";
 		}
 	}
 
@@ -441,9 +441,9 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		@Override
 		public String getMQLComment() {
 			if (_sCleanMultiAggCorruption == null) {
-				return new String("");
+				return "";
 			}
-			String strOwnerPIDs = new String();
+			String strOwnerPIDs = "";
 			boolean first = true;
 			for (String ownerPid : _listOwnerPIDs) {
 				if (first == false) {
@@ -452,11 +452,11 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				strOwnerPIDs += ownerPid;
 				first = false;
 			}
-			return new String("COR_AGG_MU (warning) " + getPrivateRepString()
+			return "COR_AGG_MU (warning) " + getPrivateRepString()
 					+ " " + getScopingString()
 					+ " - PrivateRep multi aggregated under [" + strOwnerPIDs
 					+ "], but owner should be [" + _scopingOwnerPid + "]"
-					+ " - Scoping unicity attribute is " + _bScopingUnicity);
+					+ " - Scoping unicity attribute is " + _bScopingUnicity;
 		}
 
 		@Override
@@ -472,7 +472,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 		public String getMQLCommand() {
 			if ((_sCleanMultiAggCorruption != null)
 					&& _sCleanMultiAggCorruption.equals("clean")) {
-				String strDisconnectMQL = new String();
+				String strDisconnectMQL = "";
 
 				boolean first = true;
 				for (String ownerPid : _listOwnerPIDs) {
@@ -495,7 +495,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 				return strDisconnectMQL;
 			}
 
-			return new String("");
+			return "";
 		}
 	}
 
@@ -508,10 +508,10 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLComment() {
-			return new String("COR_AGG_BAD " + getPrivateRepString() + " "
+			return "COR_AGG_BAD " + getPrivateRepString() + " "
 					+ getScopingString() + " - PrivateRep aggregated under ["
 					+ _privateRepOwnerPid + "] Owner should be ["
-					+ _scopingOwnerPid + "]");
+					+ _scopingOwnerPid + "]";
 		}
 
 		@Override
@@ -529,8 +529,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLComment() {
-			return new String("COR_DIS " + getPrivateRepString() + " "
-					+ getScopingString() + " - Invalid discipline");
+			return "COR_DIS " + getPrivateRepString() + " "
+					+ getScopingString() + " - Invalid discipline";
 		}
 
 		@Override
