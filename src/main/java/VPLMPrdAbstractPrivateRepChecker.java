@@ -274,7 +274,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 			queryBO.setVaultPattern("*");
 
 			StringList slSelectBO = getSelectAttributesForReferenceScopingObject();
-			final String lineBrk = "'','";
+			final String matchlistEnd = "'','";
 			StringBuffer sbPIDs = new StringBuffer();
 			
 			sbPIDs.append("physicalid matchlist '");
@@ -288,7 +288,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 				sbPIDs.append(pidSetIter.next());
 				first = false;
 			}
-			sbPIDs.append(lineBrk);
+			sbPIDs.append(matchlistEnd);
 			
 			queryBO.setWhereExpression(sbPIDs.toString());
 			
@@ -335,7 +335,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 				queryRel.setVaultPattern("*");
 	
 				StringList slSelectRel = getSelectAttributesForInstanceScopingObject();
-				final String lineBrk = "'','";
+				final String matchlistEnd = "'','";
 				StringBuffer sbRelPIDs = new StringBuffer();
 				
 				sbRelPIDs.append("physicalid matchlist '");
@@ -349,7 +349,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 					sbRelPIDs.append(pidSetIter.next());
 					firstRel = false;
 				}
-				sbRelPIDs.append(lineBrk);
+				sbRelPIDs.append(matchlistEnd);
 				
 				queryRel.setWhereExpression(sbRelPIDs.toString());
 				
@@ -471,13 +471,13 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		}
 		
 		//-- Convert StringList of path IDs to array
-		String[] slPathIDsStringList = new String[slPathIDs.size()]; 
-		slPathIDs.toArray(slPathIDsStringList);
+		String[] arrayOfPathID = new String[slPathIDs.size()]; 
+		slPathIDs.toArray(arrayOfPathID);
 		
 		StringList slSelectResult = getSelectAttributesForPathAndPointedScopingObject();
 		//-- 2. Query paths
 		List listPathData = Path.getSelectPathData(	context,
-													slPathIDsStringList,
+													arrayOfPathID,
 													slSelectResult, 
 													false);
 		
@@ -489,7 +489,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 
 			// For each Path, check that it has a Role that equals 210
 			String sRole = (String)path.getSelectData("attribute[Role]");
-			if (sRole.equals("210")) {
+			if (sRole.equals(ROLE_PMRToScopingObject)) {
 				checkerMessage("\tPATH["+ sPathID +"] Role["+ sRole +"] found !", 4);
 				
 				//Get Private rep ID and index
@@ -565,7 +565,7 @@ public abstract class VPLMPrdAbstractPrivateRepChecker extends VPLMPrdAbstractCh
 		    String pathId = (String) path.getSelectData("id");	
 			// For each Path, check that it has a Role that equals 210
 			String sRole = (String)path.getSelectData("attribute[Role]");
-			if (sRole.equals("210")) {
+			if (sRole.equals(ROLE_PMRToScopingObject)) {
 				checkerMessage("\tPATH["+ pathId +"] Role["+ sRole +"] found !", 4);
 				
 				//Get Private rep PID and scoping PID

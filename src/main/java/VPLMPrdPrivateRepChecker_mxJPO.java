@@ -758,7 +758,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 			checkerMessage("Checking ScopingObject[" + pso + "] PGP["
 					+ pso._bHasPGP + "] PMR[" + pso._bHasPMR + "]", 1);
 
-			List<PointingPrivateRep> validDisciplintePGP = null;
+			List<PointingPrivateRep> validDisciplinePGP = null;
 			List<PointingPrivateRep> validDisciplinePMR = null;
 
 			// Retrieve each valid PrivateRep:
@@ -799,11 +799,11 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 							// Store PrivateRep for further check, following
 							// activity
 							if (rep._discipline.equals("PGPRep")) {
-								if (validDisciplintePGP == null) {
-									validDisciplintePGP = new ArrayList<PointingPrivateRep>(
+								if (validDisciplinePGP == null) {
+									validDisciplinePGP = new ArrayList<PointingPrivateRep>(
 											1);
 								}
-								validDisciplintePGP.add(rep);
+								validDisciplinePGP.add(rep);
 							} else {
 								if (validDisciplinePMR == null) {
 									validDisciplinePMR = new ArrayList<PointingPrivateRep>(
@@ -835,7 +835,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 			// Now check for invalid unicity attribute
 			PrivateRepCorruption cpt = validateUnicityAttribute(pso,
-					validDisciplintePGP, true, "PGP", poutCorruptions);
+					validDisciplinePGP, true, "PGP", poutCorruptions);
 			if (cpt != null) {
 				// Dump and report
 				DumpCorruption(cpt);
