@@ -241,9 +241,8 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 						+ _privateRepPid + " preserve;";
 			}
 
-			return
-					"# This error cannot be fixed and this emssage should not be discplayed :) The ScopingObject "
-							+ getScopingString() + " must be rechecked !";
+			return "# This error cannot be fixed and this emssage should not be discplayed :) The ScopingObject "
+					+ getScopingString() + " must be rechecked !";
 		}
 	}
 
@@ -370,8 +369,7 @@ public class VPLMPrdPrivateRepChecker_mxJPO extends VPLMPrdAbstractPrivateRepChe
 
 		@Override
 		public String getMQLCommand() {
-			return
-					"# Please execute the rule to clean orphan aggregated representations";
+			return "# Please execute the rule to clean orphan aggregated representations";
 		}
 	}
 
